@@ -110,7 +110,7 @@ public class AppInstaller extends Activity
         try {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Intent i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                Uri intentUri = Uri.parse(path);
+                Uri intentUri = Uri.parse("file://" + path);
                 ApplicationInfo installerAppInfo = my_context.getApplicationInfo();
                 i.setData(intentUri);
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -135,6 +135,7 @@ public class AppInstaller extends Activity
                         0);
                 final IntentSender statusReceiver = pendingIntent.getIntentSender();
                 session.commit(statusReceiver);
+                session.close();
                 Log.i(TAG, "JIntentActionInstallApk - commited - statusReceiver=" + statusReceiver);
                 finish();
             }
@@ -150,10 +151,9 @@ public class AppInstaller extends Activity
 
     private static void addApkToInstallSession(Context context, String path, PackageInstaller.Session session) {
         Log.i(TAG, "addApkToInstallSession " + path);
-        try {
-            OutputStream packageInSession = session.openWrite("package", 0, -1);
-            Uri uri = Uri.parse("file://" + path);
-            InputStream input = context.getContentResolver().openInputStream(uri);
+        Uri uri = Uri.parse("file://" + path);
+        try (OutputStream packageInSession = session.openWrite("package", 0, -1);
+             InputStream input = context.getContentResolver().openInputStream(uri)) {
             if (input == null) {
                 Log.i(TAG, "addApkToInstallSession failed");
                 throw new IOException("addApkToInstallSession");
@@ -164,11 +164,10 @@ public class AppInstaller extends Activity
             while ((n = input.read(buffer)) >= 0) {
                 packageInSession.write(buffer, 0, n);
             }
-            packageInSession.close();
-            input.close();
         }
         catch (Exception e) {
             Log.i(TAG, "addApkToInstallSession failed2 " + e.toString());
+            throw new RuntimeException("Couldn't add apk to install session", e);
         }
     }
 }

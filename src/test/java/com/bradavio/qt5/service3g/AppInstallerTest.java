@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -133,8 +134,9 @@ public class AppInstallerTest
     @Test
     public void missingApkAbandonsSession()
     {
-        assertThrows(SecurityException.class,
+        RuntimeException e = assertThrows(RuntimeException.class,
                 () -> start(new Intent().putExtra("apk_file", "/no/such.apk")));
+        assertTrue(e.getCause() instanceof FileNotFoundException);
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 }
