@@ -31,7 +31,8 @@ public class AppInstaller extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        Log.i(TAG, "ApkAnstallerActivity onCreate this=" + this); super.onCreate(savedInstanceState);
+        Log.i(TAG, "ApkAnstallerActivity onCreate this=" + this);
+        super.onCreate(savedInstanceState);
 
         my_context = getApplicationContext();
         setContentView(R.layout.app_installer);
